@@ -62,7 +62,6 @@ import sunyu.toolkit.kafka.producer.KafkaProducerTool;
 import uml.tech.bigdata.domain.AppMessageResult;
 import uml.tech.bigdata.domain.FenceAlarmEntity;
 import uml.tech.bigdata.domain.FenceInfoEntity;
-import uml.tech.bigdata.domain.KafkaFenceInfo;
 import uml.tech.bigdata.domain.PushFenceInfo;
 import uml.tech.bigdata.domain.VehicleFences;
 import uml.tech.bigdata.mapper.FenceAlarmMapper;
@@ -104,7 +103,7 @@ public class StreamingApp {
 
     static final JtsTool jtsTool = JtsTool.INSTANCT;
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws InterruptedException {
 
         SparkConf sparkConf = new SparkConf();
 
@@ -572,7 +571,7 @@ public class StreamingApp {
     private static void updateFenceInfoMap(String message, Broadcast<ConcurrentMap<String, String>> fenceInfoBroadCast,
                                            Broadcast<ConcurrentMap<String, List<String>>> vehicleFencesMapBroadCast) {
 
-        KafkaFenceInfo fenceInfo = JSONUtil.toBean(message, KafkaFenceInfo.class);
+        PushFenceInfo fenceInfo = JSONUtil.toBean(message, PushFenceInfo.class);
 
         Map<String, String> fenceInfoMap = fenceInfoBroadCast.value();
         Map<String, List<String>> vehicleFencesMap = vehicleFencesMapBroadCast.value();
