@@ -44,9 +44,13 @@ if ! answers 9092; then
     nohup java $opens -cp "$cp" kafka.Kafka target/kafka.properties > target/kafka.log 2>&1 &
     wait_port 9092
 fi
-topics=$(java -cp "$cp" kafka.admin.TopicCommand --zookeeper "$(prop zookeeper)" --list 2>/dev/null)
+topic_command() { java -cp "$cp" kafka.admin.TopicCommand --zookeeper "$(prop zookeeper)" "$@" 2>/dev/null; }
 notify=$(sed -n 's/.*APP_NOTIFY = "\(.*\)";/\1/p' src/main/java/uml/tech/bigdata/util/Constants.java)
 for topic in $(prop kafka.topics | tr , ' ') "$notify"; do
-    grep -qx "$topic" <<< "$topics" || java -cp "$cp" kafka.admin.TopicCommand --zookeeper "$(prop zookeeper)" \
-        --create --topic "$topic" --partitions 1 --replication-factor 1
+    # retried: the broker answers on its port a moment before it has registered in ZooKeeper
+    for _ in $(seq 30); do
+        topic_command --list | grep -qx "$topic" && break
+        topic_command --create --topic "$topic" --partitions 1 --replication-factor 1 || sleep 1
+    done
+    topic_command --list | grep -qx "$topic"
 done
