@@ -13,12 +13,4 @@ public class SendResult<K, V> {
         this.producerRecord = producerRecord;
         this.recordMetadata = recordMetadata;
     }
-
-    public ProducerRecord<K, V> getProducerRecord() {
-        return producerRecord;
-    }
-
-    public RecordMetadata getRecordMetadata() {
-        return recordMetadata;
-    }
 }
