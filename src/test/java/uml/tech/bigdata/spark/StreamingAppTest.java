@@ -305,21 +305,23 @@ public class StreamingAppTest {
         }
     }
 
+    static PreparedStatement prepare(String sql, Object... args) throws Exception {
+        PreparedStatement statement = db.prepareStatement(sql);
+        for (int i = 0; i < args.length; i++) {
+            statement.setObject(i + 1, args[i]);
+        }
+        return statement;
+    }
+
     static void update(String sql, Object... args) throws Exception {
-        try (PreparedStatement statement = db.prepareStatement(sql)) {
-            for (int i = 0; i < args.length; i++) {
-                statement.setObject(i + 1, args[i]);
-            }
+        try (PreparedStatement statement = prepare(sql, args)) {
             statement.executeUpdate();
         }
     }
 
     static List<String> query(String sql, Object... args) throws Exception {
         List<String> rows = new ArrayList<>();
-        try (PreparedStatement statement = db.prepareStatement(sql)) {
-            for (int i = 0; i < args.length; i++) {
-                statement.setObject(i + 1, args[i]);
-            }
+        try (PreparedStatement statement = prepare(sql, args)) {
             try (ResultSet result = statement.executeQuery()) {
                 while (result.next()) {
                     List<String> columns = new ArrayList<>();
