@@ -6,7 +6,8 @@ CREATE TABLE IF NOT EXISTS fence_info (
     fence_version    VARCHAR(32),
     fence_type       INT          COMMENT '1 circle, 2 polygon, 3 line',
     fence_alarm_type INT          COMMENT '1 enter, 2 leave, 3 both',
-    wkt              TEXT         COMMENT 'circle: POINT (lon lat)#radius in metres'
+    wkt              TEXT         COMMENT 'circle: POINT (lon lat)#radius in metres',
+    coordinate_system INT         COMMENT 'of wkt: 0 BD09, 1 GCJ-02, other or NULL WGS84'
 );
 
 CREATE TABLE IF NOT EXISTS vehicle (

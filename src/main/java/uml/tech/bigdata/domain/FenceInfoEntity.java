@@ -28,6 +28,12 @@ public class FenceInfoEntity {
      */
     private String wkt;
 
+    /**
+     * Coordinate system of wkt: 0 BD09, 1 GCJ-02, anything else or null WGS84; positions are
+     * converted to it before the fence check.
+     */
+    private Integer coordinateSystem;
+
     public Long getId() {
         return id;
     }
@@ -82,5 +88,13 @@ public class FenceInfoEntity {
 
     public void setWkt(String wkt) {
         this.wkt = wkt;
+    }
+
+    public Integer getCoordinateSystem() {
+        return coordinateSystem;
+    }
+
+    public void setCoordinateSystem(Integer coordinateSystem) {
+        this.coordinateSystem = coordinateSystem;
     }
 }

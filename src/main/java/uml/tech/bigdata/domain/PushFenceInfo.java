@@ -35,6 +35,8 @@ public class PushFenceInfo implements Serializable {
      */
     private String wkt;
 
+    private Integer coordinateSystem;
+
     public String getFenceName() {
         return fenceName;
     }
@@ -73,6 +75,14 @@ public class PushFenceInfo implements Serializable {
 
     public void setWkt(String wkt) {
         this.wkt = wkt;
+    }
+
+    public Integer getCoordinateSystem() {
+        return coordinateSystem;
+    }
+
+    public void setCoordinateSystem(Integer coordinateSystem) {
+        this.coordinateSystem = coordinateSystem;
     }
 
     public Integer getOperatorType() {

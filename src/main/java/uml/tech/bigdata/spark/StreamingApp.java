@@ -264,7 +264,7 @@ public class StreamingApp {
                               String wkt = fenceInfo.getWkt();
                               Integer fenceType = fenceInfo.getFenceType();
                               Integer notifyType = fenceInfo.getFenceAlarmType();
-                              String coordinateSystem = "info[5]";
+                              Integer coordinateSystem = fenceInfo.getCoordinateSystem();
 
                               // Seeds the state with the last stored alarm type for this did and
                               // fence (1 enter, 2 leave, null if none). Without it the first point

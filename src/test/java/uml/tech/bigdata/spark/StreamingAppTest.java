@@ -57,11 +57,13 @@ public class StreamingAppTest {
     static final String CIRCLE = "POINT (116.4 39.9)#1000";
     /** 990 m and 1012 m north of the circle's centre. */
     static final double IN = 39.9089, OUT = 39.9091;
+    /** 100 m circles round (116.4, 39.9) converted to BD09 and to GCJ-02; it is over 500 m from either. */
+    static final String BD09_CIRCLE = "POINT (116.41263 39.90773)#100", GCJ_CIRCLE = "POINT (116.40624 39.9014)#100";
 
     static Connection db;
     static KafkaProducer<String, String> producer;
     static ZkClient zkClient;
-    static long enterOnly, leaveOnly, enterAndLeave, square, line;
+    static long enterOnly, leaveOnly, enterAndLeave, square, line, bd09;
 
     @BeforeClass
     public static void startApp() throws Exception {
@@ -77,6 +79,8 @@ public class StreamingAppTest {
         enterAndLeave = fence(1, 3, CIRCLE);
         square = fence(2, 1, "POLYGON ((116 39, 117 39, 117 40, 116 40, 116 39))");
         line = fence(3, 1, "LINESTRING (116 39.9, 117 39.9)");
+        bd09 = fence(1, 1, BD09_CIRCLE);
+        update("update fence_info set coordinate_system = 0 where id = ?", bd09);
         for (String name : Arrays.asList("first", "output", "seeded", "circleIn", "circleOut", "order", "dropped")) {
             vehicle(name, enterOnly);
         }
@@ -84,6 +88,7 @@ public class StreamingAppTest {
         vehicle("types", enterOnly, leaveOnly, enterAndLeave);
         vehicle("polygon", square);
         vehicle("line", line);
+        vehicle("coordinates", bd09);
         update("insert into fence_alarm (id, fence_id, did, last_alarm_happen_time, last_alarm_type) values (?, ?, ?, ?, 1)",
                 ids.incrementAndGet(), enterOnly, did("seeded"), "2026-12-12 07:00:00");
 
@@ -180,6 +185,15 @@ public class StreamingAppTest {
         assertEquals(Arrays.asList(), alarms("circleOut"));
         assertEquals(Arrays.asList(square + "/1/0"), alarms("polygon"));
         assertEquals(Arrays.asList(line + "/1/0"), alarms("line"));
+    }
+
+    @Test
+    public void positionsAreConvertedToTheFenceCoordinateSystem() throws Exception {
+        long gcj = ids.incrementAndGet();
+        push(change(1, "F" + gcj).set("fenceId", gcj).set("fenceType", 1).set("fenceAlarmType", 1).set("wkt", GCJ_CIRCLE)
+                .set("coordinateSystem", 1), change(2, "F" + gcj).set("dids", Arrays.asList(did("coordinates"))));
+        send(position("coordinates", 0, 116.4, 39.9));
+        assertEquals(Arrays.asList(bd09 + "/1/0", gcj + "/1/0"), alarms("coordinates"));
     }
 
     @Test
