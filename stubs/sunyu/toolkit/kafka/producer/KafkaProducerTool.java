@@ -3,12 +3,11 @@ package sunyu.toolkit.kafka.producer;
 
 import java.util.Properties;
 
-import kafka.producer.org.springframework.kafka.support.SendResult;
-import kafka.producer.org.springframework.util.concurrent.ListenableFutureCallback;
-
 import org.apache.kafka.clients.producer.KafkaProducer;
 import org.apache.kafka.clients.producer.ProducerRecord;
 import org.apache.kafka.common.serialization.StringSerializer;
+import org.springframework.kafka.support.SendResult;
+import org.springframework.util.concurrent.ListenableFutureCallback;
 
 public class KafkaProducerTool {
     private final KafkaProducer<String, String> producer;

@@ -25,8 +25,6 @@ import java.util.function.Consumer;
 
 import kafka.common.TopicAndPartition;
 import kafka.message.MessageAndMetadata;
-import kafka.producer.org.springframework.kafka.support.SendResult;
-import kafka.producer.org.springframework.util.concurrent.ListenableFutureCallback;
 import kafka.serializer.StringDecoder;
 
 import org.apache.spark.SparkConf;
@@ -51,6 +49,8 @@ import org.locationtech.jts.io.WKTReader;
 import org.springframework.beans.BeanUtils;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.data.redis.core.ListOperations;
+import org.springframework.kafka.support.SendResult;
+import org.springframework.util.concurrent.ListenableFutureCallback;
 
 import scala.Tuple2;
 
