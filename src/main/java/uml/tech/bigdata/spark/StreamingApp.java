@@ -16,25 +16,17 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Consumer;
 
 import kafka.common.TopicAndPartition;
-import kafka.message.MessageAndMetadata;
 import kafka.serializer.StringDecoder;
 
 import org.apache.spark.SparkConf;
 import org.apache.spark.TaskContext;
-import org.apache.spark.api.java.JavaRDD;
 import org.apache.spark.api.java.JavaSparkContext;
-import org.apache.spark.api.java.function.Function;
-import org.apache.spark.api.java.function.Function2;
-import org.apache.spark.api.java.function.PairFunction;
-import org.apache.spark.api.java.function.VoidFunction;
 import org.apache.spark.broadcast.Broadcast;
 import org.apache.spark.streaming.Durations;
 import org.apache.spark.streaming.api.java.JavaInputDStream;
@@ -172,13 +164,11 @@ public class StreamingApp {
                 (Class<Tuple2<String, String>>) (Class<?>) Tuple2.class,
                 kafkaParams,
                 consumerOffsets,
-                (Function<MessageAndMetadata<String, String>, Tuple2<String, String>>) given -> new Tuple2<>(given.topic(), given.message()));
+                messageAndMetadata -> new Tuple2<>(messageAndMetadata.topic(), messageAndMetadata.message()));
 
-        messages.foreachRDD((VoidFunction<JavaRDD<Tuple2<String,String>>>) given -> {
+        messages.foreachRDD(rdd -> {
 
-            JavaRDD<Tuple2<String, String>> rdds = given;
-
-            JavaSparkContext sc = JavaSparkContext.fromSparkContext(rdds.context());
+            JavaSparkContext sc = JavaSparkContext.fromSparkContext(rdd.context());
 
             // Runs on the driver once per batch, before any task, so every partition of this batch
             // reads the fence and vehicle maps as they stood after draining the Redis change list.
@@ -190,9 +180,9 @@ public class StreamingApp {
             fenceInfoBroadCast.set(tuple2._1);
             vehicleFencesMapBroadCast.set(tuple2._2);
 
-            rdds.filter((Function<Tuple2<String, String>, Boolean>) v -> {
+            rdd.filter(v -> {
 
-                String kafkaMessage = v._2.toString();
+                String kafkaMessage = v._2;
 
                 Map<String, String> info = protocolSdk.parseProtocolString(kafkaMessage);
 
@@ -207,9 +197,9 @@ public class StreamingApp {
                         && NumberUtil.isNumber(info.get("2603"))
                         && NumberUtil.parseNumber(info.get("2603")).floatValue() != 0.0f;
 
-            }).mapToPair((PairFunction<Tuple2<String, String>, String, String[]>) v -> {
+            }).mapToPair(v -> {
 
-                String kafkaMessage = v._2.toString();
+                String kafkaMessage = v._2;
 
                 Map<String, String> info = protocolSdk.parseProtocolString(kafkaMessage);
 
@@ -217,9 +207,9 @@ public class StreamingApp {
                 // messages of the same did into one array.
                 return new Tuple2<>(info.get("did"), new String[]{kafkaMessage});
 
-            }).reduceByKey((Function2<String[], String[], String[]>) (v1, v2)
+            }).reduceByKey((v1, v2)
                     -> ArrayUtil.addAll(new String[][]{v1, v2}), finalNumPartitions)
-              .foreachPartition((VoidFunction<Iterator<Tuple2<String, String[]>>>) iterator -> {
+              .foreachPartition(iterator -> {
 
                   int partitionId = TaskContext.get().partitionId();
 
@@ -234,7 +224,7 @@ public class StreamingApp {
 
                   List<FenceAlarmEntity> alarmList = new ArrayList<>();
 
-                  iterator.forEachRemaining((Consumer<Tuple2<String, String[]>>) tp2 -> {
+                  iterator.forEachRemaining(tp2 -> {
 
                       String did = tp2._1;
 
@@ -409,7 +399,7 @@ public class StreamingApp {
 
             // Offsets are saved only after the foreachPartition action has returned, so a crash
             // mid-batch replays the batch (at-least-once); alarms and pushes may then repeat.
-            for (OffsetRange offsetRange : ((HasOffsetRanges) rdds.rdd()).offsetRanges()) {
+            for (OffsetRange offsetRange : ((HasOffsetRanges) rdd.rdd()).offsetRanges()) {
 
                 kafkaOffsetTool.writeOffset(offsetRange.topic(), offsetRange.partition(), offsetRange.untilOffset());
             }
