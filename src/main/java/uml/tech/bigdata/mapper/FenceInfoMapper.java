@@ -14,10 +14,7 @@ public interface FenceInfoMapper {
 
     List<VehicleFences> selectVehicleFences();
 
-    /**
-     * Despite the name, the lookup key is fenceCode, not an id.
-     */
-    FenceInfoEntity selectFenceInfoById(@Param("fenceCode") String fenceCode);
+    FenceInfoEntity selectFenceInfoByFenceCode(@Param("fenceCode") String fenceCode);
 
     /**
      * Long return, so an unknown did can yield null.

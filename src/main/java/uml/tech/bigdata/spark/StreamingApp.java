@@ -575,7 +575,7 @@ public class StreamingApp {
         if (type.equals(1)) {
             //新增或更新围栏信息
 
-            FenceInfoEntity fenceInfoEntity = fenceInfoMapper.selectFenceInfoById(fenceCode);
+            FenceInfoEntity fenceInfoEntity = fenceInfoMapper.selectFenceInfoByFenceCode(fenceCode);
             if (fenceInfoEntity == null) {
                 fenceInfoMap.remove(fenceCode);
             } else {
